@@ -679,9 +679,12 @@ public final class ConsolePage extends InteractiveCustomUIPage<ConsoleEventData>
                 continue;
             }
             int contentLimit = MAX_SELECTED_CHARS - SELECTION_TRUNCATED.length() - 1;
-            if (!text.isEmpty() && text.length() < contentLimit) text.append('\n');
-            if (text.length() < contentLimit) {
-                text.append(line, 0, Math.min(line.length(), contentLimit - text.length()));
+            // Only the character cap keeps part of the next line; at the row cap none of it is kept.
+            if (count < MAX_SELECTED_ROWS) {
+                if (!text.isEmpty() && text.length() < contentLimit) text.append('\n');
+                if (text.length() < contentLimit) {
+                    text.append(line, 0, Math.min(line.length(), contentLimit - text.length()));
+                }
             }
             appendSelectionMarker(text);
             break;
