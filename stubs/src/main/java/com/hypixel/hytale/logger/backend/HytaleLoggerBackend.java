@@ -56,7 +56,7 @@ public final class HytaleLoggerBackend {
         if (record.getThrown() != null) {
             StringWriter trace = new StringWriter();
             record.getThrown().printStackTrace(new PrintWriter(trace));
-            line += System.lineSeparator() + trace.toString().stripTrailing();
+            line += "\n" + trace.toString().stripTrailing().replace("\r\n", "\n");
         }
         System.out.println(line);
         if (file != null) {
