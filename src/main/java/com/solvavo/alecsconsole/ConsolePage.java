@@ -467,9 +467,10 @@ public final class ConsolePage extends InteractiveCustomUIPage<ConsoleEventData>
             LogEntry entry = snapshot.get(index);
             if (filter.matches(entry)) liveMatches.addLast(entry);
         }
-        // Moves the delivery cursor to the snapshot's newest entry, so the next flush only picks
-        // up entries captured after it.
-        if (!snapshot.isEmpty()) lastDeliveredSequence = snapshot.get(snapshot.size() - 1).sequence();
+        // Moves the delivery cursor up to the snapshot's newest entry, so the next flush only picks
+        // up entries captured after it. It never moves back: while paused, entries after the frozen
+        // snapshot are already counted as unseen.
+        if (!snapshot.isEmpty()) lastDeliveredSequence = Math.max(lastDeliveredSequence, snapshot.get(snapshot.size() - 1).sequence());
         displayedRowCount = liveMatches.size();
         return page(new ArrayList<>(liveMatches));
     }

@@ -102,10 +102,13 @@ class ConsoleJobsTest {
             server.run("log INFO Test two", "log INFO Test three");
             server.await("#Status.Text", "Paused · 2 new");
             assertEquals("one", server.value("#Rows[0] #Message.Text"));
+            // A filter change while paused must not count the same entries again.
+            server.run("set #Level INFO", "log INFO Test four");
+            server.await("#Status.Text", "Paused · 3 new");
             server.run("click #Pause");
             assertEquals("Pause", server.value("#Pause.Text"));
             assertEquals("Live", server.value("#Status.Text"));
-            assertEquals("three", server.value("#Rows[0] #Message.Text"));
+            assertEquals("four", server.value("#Rows[0] #Message.Text"));
         }
     }
 
