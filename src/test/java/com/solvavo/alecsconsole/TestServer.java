@@ -58,14 +58,19 @@ final class TestServer implements AutoCloseable {
 
     /** Waits for the plug-in's timers and workers to make the client show the value. */
     void await(String selector, String expected) throws InterruptedException {
-        awaitTrue(() -> Objects.equals(expected, value(selector)));
+        waitFor(() -> Objects.equals(expected, value(selector)));
         assertEquals(expected, value(selector));
     }
 
     static void awaitTrue(BooleanSupplier condition) throws InterruptedException {
+        waitFor(condition);
+        assertTrue(condition.getAsBoolean(), "timed out");
+    }
+
+    /** Waits up to ten seconds; the caller asserts, so a failure shows what was there instead. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.nanoTime() + 10_000_000_000L;
         while (!condition.getAsBoolean() && System.nanoTime() < deadline) Thread.sleep(20);
-        assertTrue(condition.getAsBoolean(), "timed out");
     }
 
     static Path serverLog() throws IOException {
