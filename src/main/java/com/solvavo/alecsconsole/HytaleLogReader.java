@@ -343,10 +343,9 @@ public final class HytaleLogReader {
         return;
       }
       // Example: with 19,995 chars held and a cap of 20,000, a 20-char text keeps 5 chars, then
-      // the marker is added.
+      // markTruncated cuts the content to 19,988 chars so the marker fits the cap too.
       if (remaining > 0) message.append(text, 0, remaining);
-      message.append(LogEntry.TRUNCATION_MARKER);
-      truncated = true;
+      markTruncated();
     }
 
     /**
