@@ -1,6 +1,5 @@
 package com.solvavo.alecsconsole;
 
-import com.hypixel.hytale.logger.HytaleLogger;
 import com.hypixel.hytale.logger.backend.HytaleLoggerBackend;
 import com.hypixel.hytale.server.core.plugin.JavaPlugin;
 import com.hypixel.hytale.server.core.plugin.JavaPluginInit;
@@ -36,7 +35,7 @@ public final class AlecsConsolePlugin extends JavaPlugin {
         try {
             config.save().join();
         } catch (RuntimeException exception) {
-            ((HytaleLogger.Api) getLogger().at(Level.WARNING).withCause(exception)).log(
+            getLogger().at(Level.WARNING).withCause(exception).log(
                 "Could not save Alec's Console config; using the in-memory settings.");
         }
 
@@ -50,7 +49,7 @@ public final class AlecsConsolePlugin extends JavaPlugin {
         HytaleLoggerBackend.subscribe(capture);
         getCommandRegistry().registerCommand(new OpenConsoleCommand(manager));
         manager.start();
-        ((HytaleLogger.Api) getLogger().atInfo()).log("Alec's Console is ready. Use /console.");
+        getLogger().atInfo().log("Alec's Console is ready. Use /console.");
     }
 
     @Override
