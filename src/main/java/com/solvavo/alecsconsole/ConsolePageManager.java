@@ -3,9 +3,7 @@ package com.solvavo.alecsconsole;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.server.core.entity.entities.Player;
-import com.hypixel.hytale.server.core.entity.entities.player.pages.PageManager;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
-import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import java.util.List;
@@ -85,10 +83,9 @@ public final class ConsolePageManager implements AutoCloseable {
             return;
         }
         Store<EntityStore> store = ref.getStore();
-        World world = store.getExternalData().getWorld();
         // The page is built and opened on the world thread. The ref is checked again there because
         // the player may have left in the meantime.
-        world.execute(() -> {
+        store.getExternalData().getWorld().execute(() -> {
             if (closed.get() || !ref.isValid()) {
                 return;
             }
@@ -97,8 +94,7 @@ public final class ConsolePageManager implements AutoCloseable {
                 return;
             }
             ConsolePage page = new ConsolePage(playerRef, this, liveStore, config, List.of());
-            PageManager pageManager = player.getPageManager();
-            pageManager.openCustomPage(ref, store, page);
+            player.getPageManager().openCustomPage(ref, store, page);
             // Pages are added only after they are opened, so flushPages never touches a page that
             // is not open.
             pages.add(page);
