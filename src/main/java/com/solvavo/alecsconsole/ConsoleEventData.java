@@ -1,21 +1,22 @@
 package com.solvavo.alecsconsole;
 
+import com.hypixel.hytale.codec.Codec;
 import com.hypixel.hytale.codec.KeyedCodec;
 import com.hypixel.hytale.codec.builder.BuilderCodec;
 
 public final class ConsoleEventData {
     static final BuilderCodec<ConsoleEventData> CODEC =
         BuilderCodec.builder(ConsoleEventData.class, ConsoleEventData::new)
-            .addField(new KeyedCodec<>("Action", BuilderCodec.STRING),
+            .addField(new KeyedCodec<>("Action", Codec.STRING),
                 (data, value) -> data.action = value,
                 data -> data.action)
-            .addField(new KeyedCodec<>("@Value", BuilderCodec.STRING),
+            .addField(new KeyedCodec<>("@Value", Codec.STRING),
                 (data, value) -> data.value = value,
                 data -> data.value)
-            .addField(new KeyedCodec<>("RowSequence", BuilderCodec.STRING),
+            .addField(new KeyedCodec<>("RowSequence", Codec.STRING),
                 (data, value) -> data.rowSequence = value,
                 data -> data.rowSequence)
-            .addField(new KeyedCodec<>("@CatalogId", BuilderCodec.STRING),
+            .addField(new KeyedCodec<>("@CatalogId", Codec.STRING),
                 (data, value) -> data.catalogId = value,
                 data -> data.catalogId)
             .build();
