@@ -56,7 +56,7 @@ public final class ConsolePage extends InteractiveCustomUIPage<ConsoleEventData>
 
     private String source = SOURCE_LIVE;
     private String catalogId;
-    private String logger = "ALL";
+    private String logger = LogFilter.ALL_LOGGERS;
     /**
      * Integer.MIN_VALUE stands for ALL and Integer.MAX_VALUE for OFF.
      */
@@ -154,7 +154,7 @@ public final class ConsolePage extends InteractiveCustomUIPage<ConsoleEventData>
                 refreshForFilterChange();
             }
             case LoggerChanged -> {
-                logger = data.value() == null ? "ALL" : data.value();
+                logger = data.value() == null ? LogFilter.ALL_LOGGERS : data.value();
                 refreshForFilterChange();
             }
             case SearchTextChanged -> {
@@ -646,10 +646,10 @@ public final class ConsolePage extends InteractiveCustomUIPage<ConsoleEventData>
         // leaves the window.
         names.add(logger);
         ArrayList<DropdownEntryInfo> entries = new ArrayList<>(names.size() + 1);
-        entries.add(entry("ALL", "ALL"));
+        entries.add(entry("ALL", LogFilter.ALL_LOGGERS));
         for (String name : names) {
             // ALL was already added first, and an empty logger name gets a readable label.
-            if (!"ALL".equals(name)) entries.add(entry(name.isEmpty() ? "(unnamed)" : name, name));
+            if (!LogFilter.ALL_LOGGERS.equals(name)) entries.add(entry(name.isEmpty() ? "(unnamed)" : name, name));
         }
         return entries;
     }
